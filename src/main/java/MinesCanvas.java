@@ -644,6 +644,9 @@ public final class MinesCanvas extends GameCanvas
       break;
       
       default:
+        // Any other key still draws the results panel opened above.
+        render();
+        flushGraphics();
         break;
 	  }
 	} 
