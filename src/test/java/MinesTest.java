@@ -40,6 +40,8 @@ public class MinesTest
 
 	private MIDlet midlet;
 	private GameCanvas canvas;
+	// a method handle, as reflective calls into the MIDlet's class loader fail once inflated
+	private MethodHandle press;
 
 	@Before
 	public void start() throws Throwable
@@ -47,6 +49,7 @@ public class MinesTest
 		Headless.main(new String[] {"--rms", "memory", "Mines"});
 		midlet=MIDletBridge.getCurrentMIDlet();
 		canvas=(GameCanvas)get(midlet, "canvas");
+		press=MethodHandles.lookup().unreflect(canvas.getClass().getMethod("keyPressed", int.class));
 	}
 
 	@After
@@ -96,8 +99,6 @@ public class MinesTest
 
 	void key(int... codes) throws Throwable
 	{
-		// a method handle, as reflective calls into the MIDlet's class loader fail once inflated
-		MethodHandle press=MethodHandles.lookup().unreflect(canvas.getClass().getMethod("keyPressed", int.class));
 		for (int code : codes) {press.invoke(canvas, code);}
 	}
 
@@ -116,14 +117,14 @@ public class MinesTest
 		return rgb[0] & 0xFFFFFF;
 	}
 
-	int mines(byte[][] special) throws Throwable
+	int mines() throws Throwable
 	{
 		int n=0;
 		for (int x=0;x<num("GridCol");x++)
 		{
 			for (int y=0;y<num("GridRow");y++)
 			{
-				if (special[x][y]==4) {n++;}
+				if (board("BoardSpecial")[x][y]==4) {n++;}
 			}
 		}
 		return n;
@@ -191,7 +192,7 @@ public class MinesTest
 		assertEquals(12, num("GridCol"));
 		assertEquals(9, num("GridRow"));
 		assertEquals(17, num("MinesLeft"));
-		assertEquals(17, mines(board("BoardSpecial")));
+		assertEquals(17, mines());
 		assertEquals(0, num("Seconds"));
 		assertEquals(5, num("GameState"));
 		assertEquals(0xFFFF00, pixel(SMILEY_X, SMILEY_Y));
@@ -294,7 +295,7 @@ public class MinesTest
 			assertEquals(level[1], num("GridCol"));
 			assertEquals(level[2], num("GridRow"));
 			assertEquals(level[3], num("MinesLeft"));
-			assertEquals(level[3], mines(board("BoardSpecial")));
+			assertEquals(level[3], mines());
 			assertEquals(0, num("CursorCol"));
 			assertEquals(0, num("Seconds"));
 			assertFalse((Boolean)get(canvas, "Ticking"));
