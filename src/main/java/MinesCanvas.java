@@ -356,9 +356,11 @@ public final class MinesCanvas extends GameCanvas
     }
  	}
 	
-  public final void tickClock()
+  public final synchronized void tickClock()
   {  // add a second
-  	 // Runs on the timer thread, not the key event thread.
+  	 // Runs on the timer thread; the lock keeps it out of keyPressed, and a tick that waited
+  	 // while the clock was stopped is dropped.
+  	 if (Ticking==false) {return;}
   	 Seconds++;
 
   	 // render clock
@@ -375,7 +377,7 @@ public final class MinesCanvas extends GameCanvas
   	 this.graphics.setColor(c);
   }
   
-	public final void keyPressed(int iKeyCode)
+	public final synchronized void keyPressed(int iKeyCode)
 	{					
    // Check if ok key has been pressed
    if (SeeScores==false && (GameState==7 || GameState==9)) 
