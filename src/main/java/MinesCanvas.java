@@ -94,10 +94,10 @@ public final class MinesCanvas extends GameCanvas
 	 * Names and best times per level; index 0 is unused, 1 to 4 are the 9, 12, 15 and 18 column
 	 * boards.
 	 */
-	private String[] Sh;
-	private int[] Sc;
+	private String[] ScoreNames;
+	private int[] ScoreTimes;
 	private String ScoreData;
-	private int s;
+	private int ScoreSlot;
 	private int ScoreEditCursor;
  
 	// methods
@@ -117,8 +117,8 @@ public final class MinesCanvas extends GameCanvas
   	
   	
   	// init score arrays
-  	Sc=new int[5];
-  	Sh=new String[5];
+  	ScoreTimes=new int[5];
+  	ScoreNames=new String[5];
 	
   	// remember midlet
   	this.midlet=midlet;
@@ -167,15 +167,15 @@ public final class MinesCanvas extends GameCanvas
 		     ScoreData=new String(Data);
 		     // Record layout is four 5-character names at 0 to 19, then four zero-padded 3-digit
 		     // times at 20 to 31.
-		     Sh[1]=ScoreData.substring(0,5);
-		     Sh[2]=ScoreData.substring(5,5*2);
-		     Sh[3]=ScoreData.substring(5*2,5*3);
-		     Sh[4]=ScoreData.substring(5*3,5*4);
+		     ScoreNames[1]=ScoreData.substring(0,5);
+		     ScoreNames[2]=ScoreData.substring(5,5*2);
+		     ScoreNames[3]=ScoreData.substring(5*2,5*3);
+		     ScoreNames[4]=ScoreData.substring(5*3,5*4);
 		     
-		     Sc[1]=Integer.parseInt(ScoreData.substring(5*4,5*4 + 3));
-		     Sc[2]=Integer.parseInt(ScoreData.substring(5*4 + 3,5*4 + 3*2));
-		     Sc[3]=Integer.parseInt(ScoreData.substring(5*4 + 3*2,5*4 + 3*3));
-		     Sc[4]=Integer.parseInt(ScoreData.substring(5*4 + 3*3,5*4 + 3*4));
+		     ScoreTimes[1]=Integer.parseInt(ScoreData.substring(5*4,5*4 + 3));
+		     ScoreTimes[2]=Integer.parseInt(ScoreData.substring(5*4 + 3,5*4 + 3*2));
+		     ScoreTimes[3]=Integer.parseInt(ScoreData.substring(5*4 + 3*2,5*4 + 3*3));
+		     ScoreTimes[4]=Integer.parseInt(ScoreData.substring(5*4 + 3*3,5*4 + 3*4));
 		     
 		     // close and delete the record store
 		     scoresStore.closeRecordStore();
@@ -185,15 +185,15 @@ public final class MinesCanvas extends GameCanvas
 		  }
 		  catch (Exception e)
 		  {  // create defaults
-		  	Sh[1]="_____";
+		  	ScoreNames[1]="_____";
 		  	// 999 is the largest 3-digit time, so any finished time under it sets a record.
-		  	Sc[1]=999;
-		  	Sh[2]="_____";
-		  	Sc[2]=999;
-		  	Sh[3]="_____";
-		  	Sc[3]=999;
-		  	Sh[4]="_____";
-		  	Sc[4]=999;
+		  	ScoreTimes[1]=999;
+		  	ScoreNames[2]="_____";
+		  	ScoreTimes[2]=999;
+		  	ScoreNames[3]="_____";
+		  	ScoreTimes[3]=999;
+		  	ScoreNames[4]="_____";
+		  	ScoreTimes[4]=999;
 		  }
 		  
 		  // start game
@@ -297,17 +297,17 @@ public final class MinesCanvas extends GameCanvas
 	
   public final void saveRecords()
   {  // make new data
-  	ScoreData=Sh[1]+Sh[2]+Sh[3]+Sh[4];
+  	ScoreData=ScoreNames[1]+ScoreNames[2]+ScoreNames[3]+ScoreNames[4];
   	// Left-pads each time to 3 digits: 42 gives "000".substring(2) = "0", then "42", making "042".
   	// Times stay at most 999 because a stored time is only replaced by a smaller one.
-  	ScoreData=ScoreData + "000".substring((new String("")+Sc[1]).length());
-  	ScoreData=ScoreData + Sc[1];
-  	ScoreData=ScoreData + "000".substring((new String("")+Sc[2]).length());
-  	ScoreData=ScoreData + Sc[2];
-  	ScoreData=ScoreData + "000".substring((new String("")+Sc[3]).length());
-  	ScoreData=ScoreData + Sc[3];
-  	ScoreData=ScoreData + "000".substring((new String("")+Sc[4]).length());
-  	ScoreData=ScoreData + Sc[4];
+  	ScoreData=ScoreData + "000".substring((new String("")+ScoreTimes[1]).length());
+  	ScoreData=ScoreData + ScoreTimes[1];
+  	ScoreData=ScoreData + "000".substring((new String("")+ScoreTimes[2]).length());
+  	ScoreData=ScoreData + ScoreTimes[2];
+  	ScoreData=ScoreData + "000".substring((new String("")+ScoreTimes[3]).length());
+  	ScoreData=ScoreData + ScoreTimes[3];
+  	ScoreData=ScoreData + "000".substring((new String("")+ScoreTimes[4]).length());
+  	ScoreData=ScoreData + ScoreTimes[4];
      	
   	// convert new data to bytes
   	byte[] data=ScoreData.getBytes();
@@ -386,18 +386,18 @@ public final class MinesCanvas extends GameCanvas
 		 ScoreEditCursor=0;
 		 
 		 // Slot follows the board width: 9, 12, 15 and 18 columns give slots 1 to 4.
-		 if (GridCol==9) {s=1;}
-		 if (GridCol==12) {s=2;}
-		 if (GridCol==15) {s=3;}
-		 if (GridCol==18) {s=4;}
+		 if (GridCol==9) {ScoreSlot=1;}
+		 if (GridCol==12) {ScoreSlot=2;}
+		 if (GridCol==15) {ScoreSlot=3;}
+		 if (GridCol==18) {ScoreSlot=4;}
 		 
 		 // if winning and score
-	   if (GameState==9 && Seconds < Sc[s])
+	   if (GameState==9 && Seconds < ScoreTimes[ScoreSlot])
 	   {
-		   Sc[s]=Seconds;
+		   ScoreTimes[ScoreSlot]=Seconds;
 		   NewScore=true;
 		   
-		 	 Sh[s]="_____";
+		 	 ScoreNames[ScoreSlot]="_____";
 		 }
 		}; 
 		
@@ -434,7 +434,7 @@ public final class MinesCanvas extends GameCanvas
       		char minesLetter;
       		// Cycles '_', ' ', 'A' to 'Z', then back to '_'; the name always keeps five
       		// characters.
-      		minesLetter=Sh[s].charAt(ScoreEditCursor);
+      		minesLetter=ScoreNames[ScoreSlot].charAt(ScoreEditCursor);
       		if (minesLetter=='_') {minesLetter=' ';}
       		else
       		{
@@ -449,7 +449,7 @@ public final class MinesCanvas extends GameCanvas
       		  }
       	  }
       		
-      		Sh[s]=Sh[s].substring(0,ScoreEditCursor) + (char)minesLetter + Sh[s].substring(ScoreEditCursor + 1);
+      		ScoreNames[ScoreSlot]=ScoreNames[ScoreSlot].substring(0,ScoreEditCursor) + (char)minesLetter + ScoreNames[ScoreSlot].substring(ScoreEditCursor + 1);
       	}
       	else
         { 
@@ -467,7 +467,7 @@ public final class MinesCanvas extends GameCanvas
       	if (SeeScores==true && NewScore==true && GameState==9)
       	{
       		char minesLetter;
-      		minesLetter=Sh[s].charAt(ScoreEditCursor);
+      		minesLetter=ScoreNames[ScoreSlot].charAt(ScoreEditCursor);
       		// Reverse of the down cycle: 'A', ' ', '_', 'Z', then down to 'A'.
       		if (minesLetter=='A') {minesLetter=' ';}
       		else
@@ -483,7 +483,7 @@ public final class MinesCanvas extends GameCanvas
       		  }
       	  }
       		
-      		Sh[s]=Sh[s].substring(0,ScoreEditCursor) + (char)minesLetter + Sh[s].substring(ScoreEditCursor + 1);
+      		ScoreNames[ScoreSlot]=ScoreNames[ScoreSlot].substring(0,ScoreEditCursor) + (char)minesLetter + ScoreNames[ScoreSlot].substring(ScoreEditCursor + 1);
       	}
       	else
         {
@@ -838,20 +838,20 @@ public final class MinesCanvas extends GameCanvas
        
        graphics.setColor(100,100,100);
        
-       if (s==1 && NewScore==true && GameState==9) {graphics.setColor(255,255,255);}
-       graphics.drawString("Easy  " + Sh[1] + " " + Sc[1],(ScreenWidth/2) - (29*2),40 + (8*2),Graphics.LEFT | Graphics.TOP);
+       if (ScoreSlot==1 && NewScore==true && GameState==9) {graphics.setColor(255,255,255);}
+       graphics.drawString("Easy  " + ScoreNames[1] + " " + ScoreTimes[1],(ScreenWidth/2) - (29*2),40 + (8*2),Graphics.LEFT | Graphics.TOP);
 
        graphics.setColor(100,100,100);
-       if (s==2 && NewScore==true && GameState==9) {graphics.setColor(255,255,255);}
-       graphics.drawString("Medi  " + Sh[2] + " " + Sc[2],(ScreenWidth/2) - (29*2),68,Graphics.LEFT | Graphics.TOP);
+       if (ScoreSlot==2 && NewScore==true && GameState==9) {graphics.setColor(255,255,255);}
+       graphics.drawString("Medi  " + ScoreNames[2] + " " + ScoreTimes[2],(ScreenWidth/2) - (29*2),68,Graphics.LEFT | Graphics.TOP);
 
        graphics.setColor(100,100,100);
-       if (s==3 && NewScore==true && GameState==9) {graphics.setColor(255,255,255);}
-       graphics.drawString("Hard  " + Sh[3] + " " + Sc[3],(ScreenWidth/2) - (29*2),80,Graphics.LEFT | Graphics.TOP);
+       if (ScoreSlot==3 && NewScore==true && GameState==9) {graphics.setColor(255,255,255);}
+       graphics.drawString("Hard  " + ScoreNames[3] + " " + ScoreTimes[3],(ScreenWidth/2) - (29*2),80,Graphics.LEFT | Graphics.TOP);
 
        graphics.setColor(100,100,100);
-       if (s==4 && NewScore==true && GameState==9) {graphics.setColor(255,255,255);}
-       graphics.drawString("Prof  " + Sh[4] + " " + Sc[4],(ScreenWidth/2) - (29*2),92,Graphics.LEFT | Graphics.TOP);
+       if (ScoreSlot==4 && NewScore==true && GameState==9) {graphics.setColor(255,255,255);}
+       graphics.drawString("Prof  " + ScoreNames[4] + " " + ScoreTimes[4],(ScreenWidth/2) - (29*2),92,Graphics.LEFT | Graphics.TOP);
 
        // Saves on every render while the results are shown, so each edited letter is stored at
        // once.

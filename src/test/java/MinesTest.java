@@ -89,12 +89,12 @@ public class MinesTest
 
 	String name(int slot) throws Throwable
 	{
-		return ((String[])get(canvas, "Sh"))[slot];
+		return ((String[])get(canvas, "ScoreNames"))[slot];
 	}
 
 	int best(int slot) throws Throwable
 	{
-		return ((int[])get(canvas, "Sc"))[slot];
+		return ((int[])get(canvas, "ScoreTimes"))[slot];
 	}
 
 	void key(int... codes) throws Throwable
