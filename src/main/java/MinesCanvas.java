@@ -300,13 +300,13 @@ public final class MinesCanvas extends GameCanvas
   	ScoreData=ScoreNames[1]+ScoreNames[2]+ScoreNames[3]+ScoreNames[4];
   	// Left-pads each time to 3 digits: 42 gives "000".substring(2) = "0", then "42", making "042".
   	// Times stay at most 999 because a stored time is only replaced by a smaller one.
-  	ScoreData=ScoreData + "000".substring((new String("")+ScoreTimes[1]).length());
+  	ScoreData=ScoreData + "000".substring(String.valueOf(ScoreTimes[1]).length());
   	ScoreData=ScoreData + ScoreTimes[1];
-  	ScoreData=ScoreData + "000".substring((new String("")+ScoreTimes[2]).length());
+  	ScoreData=ScoreData + "000".substring(String.valueOf(ScoreTimes[2]).length());
   	ScoreData=ScoreData + ScoreTimes[2];
-  	ScoreData=ScoreData + "000".substring((new String("")+ScoreTimes[3]).length());
+  	ScoreData=ScoreData + "000".substring(String.valueOf(ScoreTimes[3]).length());
   	ScoreData=ScoreData + ScoreTimes[3];
-  	ScoreData=ScoreData + "000".substring((new String("")+ScoreTimes[4]).length());
+  	ScoreData=ScoreData + "000".substring(String.valueOf(ScoreTimes[4]).length());
   	ScoreData=ScoreData + ScoreTimes[4];
      	
   	// convert new data to bytes
@@ -371,7 +371,7 @@ public final class MinesCanvas extends GameCanvas
   	 this.graphics.fillRect(BoardX +  1,1,BoardWidth -1,15);
   	 
      this.graphics.setColor(0,0,0);
-     this.graphics.drawString((new StringBuffer()).append(Seconds).append("").toString() ,BoardRight - 2,2,Graphics.RIGHT | Graphics.TOP);  	 
+     this.graphics.drawString(String.valueOf(Seconds) ,BoardRight - 2,2,Graphics.RIGHT | Graphics.TOP);  	 
      this.graphics.drawString(String.valueOf(MinesLeft) ,BoardX + 3,2,Graphics.LEFT | Graphics.TOP);
      this.graphics.drawImage(Smiley, ScreenWidth/2,1,Graphics.HCENTER | Graphics.TOP);
   	 this.graphics.setColor(c);
@@ -449,7 +449,7 @@ public final class MinesCanvas extends GameCanvas
       		  }
       	  }
       		
-      		ScoreNames[ScoreSlot]=ScoreNames[ScoreSlot].substring(0,ScoreEditCursor) + (char)minesLetter + ScoreNames[ScoreSlot].substring(ScoreEditCursor + 1);
+      		ScoreNames[ScoreSlot]=ScoreNames[ScoreSlot].substring(0,ScoreEditCursor) + minesLetter + ScoreNames[ScoreSlot].substring(ScoreEditCursor + 1);
       	}
       	else
         { 
@@ -483,7 +483,7 @@ public final class MinesCanvas extends GameCanvas
       		  }
       	  }
       		
-      		ScoreNames[ScoreSlot]=ScoreNames[ScoreSlot].substring(0,ScoreEditCursor) + (char)minesLetter + ScoreNames[ScoreSlot].substring(ScoreEditCursor + 1);
+      		ScoreNames[ScoreSlot]=ScoreNames[ScoreSlot].substring(0,ScoreEditCursor) + minesLetter + ScoreNames[ScoreSlot].substring(ScoreEditCursor + 1);
       	}
       	else
         {
@@ -729,7 +729,7 @@ public final class MinesCanvas extends GameCanvas
 		    	     	  	   if (checkRow>=0 && checkRow<GridRow)
 		    	     	  	   {
 		    	     	  		   if (BoardSpecial[checkCol][checkRow]==4)
-		    	     	  		   {	Mines=(byte)(Mines + 1);
+		    	     	  		   {	Mines++;
 		    	     	  		   }
 		    	     	  	   }
 		    	     	    }
@@ -821,7 +821,7 @@ public final class MinesCanvas extends GameCanvas
     // render status bar
   	graphics.setColor(0,0,0);
     graphics.drawString(String.valueOf(MinesLeft) ,BoardX + 3,2,Graphics.LEFT | Graphics.TOP);
-    graphics.drawString((new StringBuffer()).append(Seconds).append("").toString() ,BoardRight - 2,2,Graphics.RIGHT | Graphics.TOP);
+    graphics.drawString(String.valueOf(Seconds) ,BoardRight - 2,2,Graphics.RIGHT | Graphics.TOP);
     
     if (SeeScores==true)
     {  graphics.setColor(200,200,200);
