@@ -431,25 +431,25 @@ public final class MinesCanvas extends GameCanvas
       case 56:  // DOWN (key 8)
       	if (SeeScores==true && NewScore==true && GameState==9)
       	{
-      		char minesLetter;
+      		char nameLetter;
       		// Cycles '_', ' ', 'A' to 'Z', then back to '_'; the name always keeps five
       		// characters.
-      		minesLetter=ScoreNames[ScoreSlot].charAt(ScoreEditCursor);
-      		if (minesLetter=='_') {minesLetter=' ';}
+      		nameLetter=ScoreNames[ScoreSlot].charAt(ScoreEditCursor);
+      		if (nameLetter=='_') {nameLetter=' ';}
       		else
       		{
-      		  if (minesLetter==' ') {minesLetter='A';}
+      		  if (nameLetter==' ') {nameLetter='A';}
       		  else
       		  {
-      		    if (minesLetter=='Z') {minesLetter='_';}
+      		    if (nameLetter=='Z') {nameLetter='_';}
       		    else
       		    {
-      		    	minesLetter++;
+      		    	nameLetter++;
       		    }
       		  }
       	  }
       		
-      		ScoreNames[ScoreSlot]=ScoreNames[ScoreSlot].substring(0,ScoreEditCursor) + minesLetter + ScoreNames[ScoreSlot].substring(ScoreEditCursor + 1);
+      		ScoreNames[ScoreSlot]=ScoreNames[ScoreSlot].substring(0,ScoreEditCursor) + nameLetter + ScoreNames[ScoreSlot].substring(ScoreEditCursor + 1);
       	}
       	else
         { 
@@ -466,24 +466,24 @@ public final class MinesCanvas extends GameCanvas
       case 50:  // UP (key 2)
       	if (SeeScores==true && NewScore==true && GameState==9)
       	{
-      		char minesLetter;
-      		minesLetter=ScoreNames[ScoreSlot].charAt(ScoreEditCursor);
+      		char nameLetter;
+      		nameLetter=ScoreNames[ScoreSlot].charAt(ScoreEditCursor);
       		// Reverse of the down cycle: 'A', ' ', '_', 'Z', then down to 'A'.
-      		if (minesLetter=='A') {minesLetter=' ';}
+      		if (nameLetter=='A') {nameLetter=' ';}
       		else
       		{
-      		  if (minesLetter==' ') {minesLetter='_';}
+      		  if (nameLetter==' ') {nameLetter='_';}
       		  else
       		  {
-      		  	if (minesLetter=='_') {minesLetter='Z';}
+      		  	if (nameLetter=='_') {nameLetter='Z';}
       		  	else
       		  	{	      		  
-      		      minesLetter--;
+      		      nameLetter--;
       		    }
       		  }
       	  }
       		
-      		ScoreNames[ScoreSlot]=ScoreNames[ScoreSlot].substring(0,ScoreEditCursor) + minesLetter + ScoreNames[ScoreSlot].substring(ScoreEditCursor + 1);
+      		ScoreNames[ScoreSlot]=ScoreNames[ScoreSlot].substring(0,ScoreEditCursor) + nameLetter + ScoreNames[ScoreSlot].substring(ScoreEditCursor + 1);
       	}
       	else
         {
